@@ -50,9 +50,9 @@ public class LorvevelSurface extends F {
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         super.onApplyWindowInsets(v, insets);
-        // Only landscape sizes with a laid-out height report insets; portrait and unmeasured views
-        // skip the native call.
-        if (getWidth() >= getHeight() && getHeight() > 0) {
+        // Only a landscape window with a laid-out view reports insets; portrait windows, where
+        // onMeasure may shrink the view below its width, and unmeasured views skip the native call.
+        if (getRootView().getWidth() >= getRootView().getHeight() && getHeight() > 0) {
             Insets system;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 system = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

@@ -20,11 +20,13 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExample {
     @Test
+    @Config(qualifiers = "land")
     public void launch() {
         ShadowLog.stream = System.out;
         ActivityController<LorvevelActivity> controller = Robolectric.buildActivity(LorvevelActivity.class).setup();

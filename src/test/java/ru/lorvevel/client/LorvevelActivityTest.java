@@ -229,6 +229,9 @@ public class LorvevelActivityTest {
         assertEquals(470, surface.bufferWidth);
         assertEquals(218, surface.getHeight());
         assertEquals(126f, surface.getTranslationY(), 0f);
+        surface.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 96, 0, 0)).build());
+        assertFalse(engine().stream().anyMatch(line -> line.startsWith("onNativeInsetsChanged")));
     }
 
     // J9
