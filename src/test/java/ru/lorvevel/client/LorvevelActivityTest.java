@@ -1,6 +1,6 @@
 /*
- * The jobs through the launched LorvevelActivity, the engine's side read from the stand-in engine's
- * log lines (tag "main").
+ * The app's features through the launched LorvevelActivity, the engine's side read from the
+ * stand-in engine's log lines (tag "main").
  */
 package ru.lorvevel.client;
 
@@ -106,7 +106,6 @@ public class LorvevelActivityTest {
         return surface;
     }
 
-    // J1
     @Test
     public void launchLoadsTheEngineAndShowsTheSurfaceUnderTheCutout() {
         assertTrue(ShadowLog.getLogsForTag("SDL").isEmpty());
@@ -118,7 +117,6 @@ public class LorvevelActivityTest {
         assertFalse(activity.getWindow().decorFitsSystemWindows());
     }
 
-    // J2
     @Test
     public void uncaughtExceptionIsWrittenAndHandedOnByOneHandler() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
@@ -146,7 +144,6 @@ public class LorvevelActivityTest {
         }
     }
 
-    // J3
     @Test
     public void pauseAndResumeTellTheEngine() {
         ShadowLog.clear();
@@ -156,14 +153,12 @@ public class LorvevelActivityTest {
         assertEquals(List.of("nativeInFront false", "nativeInFront true"), engine());
     }
 
-    // J4
     @Test
     public void trimLevelIsTheLastReported() {
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, LorvevelActivity.trimLevel());
     }
 
-    // J5
     @Test
     public void hideSystemBarsHidesThemUntilASwipe() {
         LorvevelActivity.hideSystemBars();
@@ -172,7 +167,6 @@ public class LorvevelActivityTest {
                 activity.getWindow().getInsetsController().getSystemBarsBehavior());
     }
 
-    // J6
     @Test
     public void refreshRateTakesModesOfTheCurrentSize() {
         Display.Mode current = activity.getWindowManager().getDefaultDisplay().getMode();
@@ -196,7 +190,6 @@ public class LorvevelActivityTest {
                 .setWidth(width).setHeight(height).setRefreshRate(rate).build();
     }
 
-    // J7
     @Test
     @Config(qualifiers = LANDSCAPE)
     public void surfaceGetsACappedBufferAndTellsTheEngine() throws Exception {
@@ -222,7 +215,6 @@ public class LorvevelActivityTest {
         assertTrue(engine().contains("nativeSurfaceShown false"));
     }
 
-    // J8
     @Test
     public void portraitSurfaceKeepsTheBufferAspectCentred() {
         LorvevelSurface surface = createSurface(surface().getHolder());
@@ -234,7 +226,6 @@ public class LorvevelActivityTest {
         assertFalse(engine().stream().anyMatch(line -> line.startsWith("onNativeInsetsChanged")));
     }
 
-    // J9
     @Test
     @Config(qualifiers = LANDSCAPE)
     public void landscapeInsetsReachTheEngineInBufferPixels() {
@@ -250,7 +241,6 @@ public class LorvevelActivityTest {
                 activity.getWindow().getInsetsController().getSystemBarsBehavior());
     }
 
-    // J10
     @Test
     public void touchReachesTheEngineInBufferPixels() {
         LorvevelSurface surface = createSurface(surface().getHolder());
@@ -262,7 +252,6 @@ public class LorvevelActivityTest {
         assertEquals(109f, touch.getY(), 0f);
     }
 
-    // J11
     @Test
     public void showKeyboardShowsTheInputAndHideKeyboardHidesIt() {
         controller.windowFocusChanged(true);
@@ -303,7 +292,6 @@ public class LorvevelActivityTest {
         assertEquals(1, LorvevelActivity.keyboardAsk());
     }
 
-    // J12
     @Test
     public void deviceFactsAndMachineId() {
         ShadowBuild.setManufacturer("Maker");
@@ -316,7 +304,6 @@ public class LorvevelActivityTest {
         assertEquals("a1b2", LorvevelActivity.machineId());
     }
 
-    // J13
     @Test
     public void installApkAsksPermissionThenStartsTheInstallerOnTheProvider() throws Exception {
         assertEquals(-1, LorvevelActivity.installApk());
@@ -344,7 +331,6 @@ public class LorvevelActivityTest {
                 Uri.parse("content://ru.lorvevel.client.apk/Update/Lorvevel.apk")));
     }
 
-    // J14
     @Test
     public void shareTextStartsAChooserForTheText() {
         LorvevelActivity.shareText("hello");
@@ -358,7 +344,6 @@ public class LorvevelActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // J15
     @Test
     public void lastExitReportsCrashesAndSkipsOldOrBackgroundExits() {
         byte[] tombstone = new byte[100000];
@@ -399,7 +384,6 @@ public class LorvevelActivityTest {
                 .setTraceInputStream(new ByteArrayInputStream(trace)).build());
     }
 
-    // J16
     @Test
     public void storePushAndReviewQueriesAnswerTheirConstants() {
         assertEquals("", LorvevelActivity.storeName());
@@ -411,7 +395,6 @@ public class LorvevelActivityTest {
         assertEquals("", LorvevelActivity.reviewResult());
     }
 
-    // J17
     @Test
     public void lightBuildersMakeARequestWithTheLightAndItsState() {
         LightsRequest.Builder request = z.g();
