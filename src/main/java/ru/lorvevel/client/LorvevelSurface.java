@@ -34,9 +34,9 @@ public class LorvevelSurface extends F {
     // else 540; short_side.txt in the files directory overrides it
     public static volatile int shortSide = 540;
     /**
-     * @param supported false = destroyed, true = shown
+     * @param shown false = destroyed, true = shown
      */
-    private static native void nativeSurfaceShown(boolean supported);
+    private static native void nativeSurfaceShown(boolean shown);
     /**
      * Backbuffer size set in surfaceCreated and read by measurement, touch and inset scaling.
      */
