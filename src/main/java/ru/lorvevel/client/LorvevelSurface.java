@@ -100,7 +100,6 @@ public class LorvevelSurface extends F {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int measureWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         final int measureHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-        int width = measureWidth;
         int height = measureHeight;
         float drop = 0f;
         // in portrait keep the buffer's aspect ratio and center the view vertically
@@ -113,7 +112,7 @@ public class LorvevelSurface extends F {
         // Translation is reset to 0 in every other case, so an earlier portrait shift does not
         // persist.
         setTranslationY(drop);
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(measureWidth, height);
     }
 
     @Override
@@ -182,10 +181,8 @@ public class LorvevelSurface extends F {
         final int MaxDimension = 1440;
         // Example: 3840x2160 gives a 2560x1440 buffer set as the fixed surface size; 2400x1080
         // keeps native size and sets none.
-        int bufferHeight = Math.min(height, MaxDimension);
-        int bufferWidth = Math.round((float) width * bufferHeight / height);
-        this.bufferWidth = bufferWidth;
-        this.bufferHeight = bufferHeight;
+        bufferHeight = Math.min(height, MaxDimension);
+        bufferWidth = Math.round((float) width * bufferHeight / height);
         // We set size only if needed
         if (height > bufferHeight) {
             holder.setFixedSize(bufferWidth, bufferHeight);
