@@ -456,7 +456,7 @@ public class LorvevelActivity extends SDLActivity {
                 diag = null;
             }
             final int cap = 48 * 1024;
-            String tail = "";
+            String trace = "";
             if (diag != null) {
                 try (InputStream stream = diag) {
                     byte[] buffer = new byte[8192];
@@ -471,7 +471,7 @@ public class LorvevelActivity extends SDLActivity {
                     byte[] raw = collected.toByteArray();
                     if (info.getReason() == ApplicationExitInfo.REASON_ANR) {
                         // ANR traces keep their first 49152 bytes as UTF-8 text.
-                        tail = new String(raw, 0, Math.min(raw.length, cap),
+                        trace = new String(raw, 0, Math.min(raw.length, cap),
                                 StandardCharsets.UTF_8);
                     } else {
                         // Other reasons keep a head of up to 32768 bytes and a tail of up to 16384
@@ -488,7 +488,7 @@ public class LorvevelActivity extends SDLActivity {
                                     .append(Base64.encodeToString(raw,
                                             raw.length - tailSize, tailSize, Base64.NO_WRAP));
                         }
-                        tail = tombstone.toString();
+                        trace = tombstone.toString();
                     }
                 } catch (Exception ignored) {
                 }
@@ -501,7 +501,7 @@ public class LorvevelActivity extends SDLActivity {
                     + " pss " + (info.getPss() >> 10) + " MB rss "
                     + (info.getRss() >> 10) + " MB";
             return info.getTimestamp() + "\n" + type + "\n" + info.getStatus()
-                    + "\n" + memory + "\n" + tail;
+                    + "\n" + memory + "\n" + trace;
         } catch (Exception ignored) {
             return "";
         }
